@@ -488,6 +488,7 @@ public final class GameCanvas extends FullCanvas
       if (key == -7)
       {
         closePickMenu();
+        state = 21;
       }
     }
   }
@@ -841,8 +842,8 @@ public final class GameCanvas extends FullCanvas
         }
         else if (value < 0)
         {
-          addDebt(player, -value);
-          addMoney(player, value);
+          addDebt(player, value);
+          addMoney(player, -value);
           closeBankDialog();
         }
         else

@@ -1,0 +1,176 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet Main in MicroEmulator's headless mode, presses keys the way
+ * the phone does and reads the game's fields by reflection (the game's classes
+ * live in the emulator's class loader).
+ */
+final class Phone
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  final MIDlet midlet;
+
+  final Object canvas;
+
+  private Phone(MIDlet midlet, Object canvas)
+  {
+    this.midlet = midlet;
+    this.canvas = canvas;
+  }
+
+  static Phone start() throws Exception
+  {
+    Headless.main(new String[] { "Main" });
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end)
+    {
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      if ((midlet != null) && midlet.getClass().getName().equals("Main") && (Display.getDisplay(midlet).getCurrent() != null)) {
+        return new Phone(midlet, Display.getDisplay(midlet).getCurrent());
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("the MIDlet did not show its canvas");
+  }
+
+  /** Starts the game past its logos, at the main menu. */
+  static Phone atMainMenu() throws Exception
+  {
+    Phone phone = start();
+    phone.set("logoFrame", 3);
+    phone.waitState(4);
+    phone.waitFor("animFrame", 8);
+    phone.key(SELECT);
+    phone.waitState(11);
+    return phone;
+  }
+
+  /** Starts a game as the character given (0..2), on the board with the user to play. */
+  static Phone playing(int character) throws Exception
+  {
+    Phone phone = atMainMenu();
+    phone.key(SELECT);
+    phone.waitState(12);
+    for (int i = 0; i < character; i++) {
+      phone.key(DOWN);
+    }
+    phone.key(SELECT);
+    phone.waitState(9);
+    phone.waitUntil("the user's turn", () -> phone.isUsersTurn() && (boolean) phone.get(phone.get("map"), "focused"));
+    return phone;
+  }
+
+  /** Presses a key and waits until the game has handled it. */
+  void key(int code) throws Exception
+  {
+    MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess().keyPressed(code);
+    CountDownLatch handled = new CountDownLatch(1);
+    Display.getDisplay(this.midlet).callSerially(handled::countDown);
+    handled.await(5, TimeUnit.SECONDS);
+  }
+
+  Object get(String field) throws Exception
+  {
+    return get(this.canvas, field);
+  }
+
+  int getInt(String field) throws Exception
+  {
+    return ((Number) get(field)).intValue();
+  }
+
+  static Object get(Object target, String field) throws Exception
+  {
+    Field f = field(target.getClass(), field);
+    return f.get(target);
+  }
+
+  static int getInt(Object target, String field) throws Exception
+  {
+    return ((Number) get(target, field)).intValue();
+  }
+
+  void set(String field, Object value) throws Exception
+  {
+    set(this.canvas, field, value);
+  }
+
+  static void set(Object target, String field, Object value) throws Exception
+  {
+    Field f = field(target.getClass(), field);
+    if (f.getType() == byte.class) {
+      f.setByte(target, ((Number) value).byteValue());
+    } else {
+      f.set(target, value);
+    }
+  }
+
+  private static Field field(Class<?> type, String name) throws Exception
+  {
+    Field f = type.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  Object player(int index) throws Exception
+  {
+    return ((Object[]) get("players"))[index];
+  }
+
+  Object current() throws Exception
+  {
+    return player(getInt("currentPlayer"));
+  }
+
+  boolean isUsersTurn() throws Exception
+  {
+    return getInt(current(), "playerId") == getInt("playerIndex");
+  }
+
+  int state() throws Exception
+  {
+    return getInt("state");
+  }
+
+  void waitState(int state) throws Exception
+  {
+    waitUntil("state " + state, () -> state() == state);
+  }
+
+  void waitFor(String field, int atLeast) throws Exception
+  {
+    waitUntil(field + " >= " + atLeast, () -> getInt(field) >= atLeast);
+  }
+
+  interface Condition
+  {
+    boolean holds() throws Exception;
+  }
+
+  void waitUntil(String what, Condition condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+      }
+      Thread.sleep(10);
+    }
+  }
+
+  /** Ends the game's loop so that the next test starts alone. */
+  void stop() throws Exception
+  {
+    set("state", -1);
+  }
+}
