@@ -65,8 +65,60 @@ final class Phone
     }
     phone.key(SELECT);
     phone.waitState(9);
-    phone.waitUntil("the user's turn", () -> phone.isUsersTurn() && (boolean) phone.get(phone.get("map"), "focused"));
+    phone.set("frameDelay", 15);
+    phone.waitUsersTurn();
     return phone;
+  }
+
+  /** Waits until the user may roll. */
+  void waitUsersTurn() throws Exception
+  {
+    waitUntil("the user's turn", () -> (state() == 9) && isUsersTurn() && (boolean) get(get("map"), "focused")
+        && !(boolean) get(get("cursor"), "visible") && (getInt(current(), "state") < 4) && (getInt(current(), "steps") == 0)
+        && !(boolean) get("dirChosen") && (boolean) get(get("actionMenu"), "active"));
+  }
+
+  /** Puts a piece on tile (x, y), facing direction (0 left, 1 right, 2 up, 3 down). */
+  static void place(Object player, int x, int y, int direction) throws Exception
+  {
+    set(player, "posX", x * 32);
+    set(player, "posY", y * 32);
+    set(player, "direction", direction);
+  }
+
+  /** Lets a computer player's next turns roll a 1 (as under the turtle card), with no card to play. */
+  static void rollsOne(Object player, int turns) throws Exception
+  {
+    set(player, "turtleTurns", turns + 1);
+    ((java.util.Vector) get(player, "cards")).removeAllElements();
+  }
+
+  /** On the user's turn, puts the user on tile (x, y) and rolls a 1 from there. */
+  void userRollsOneFrom(int x, int y, int direction) throws Exception
+  {
+    waitUsersTurn();
+    place(player(0), x, y, direction);
+    set(player(0), "turtleTurns", 1);
+    key(SELECT);
+  }
+
+  /** Looks a cell up on the map: getRoadType, getCellType, getLotId, ... */
+  int cell(String lookup, int x, int y) throws Exception
+  {
+    Object map = get("map");
+    return ((Number) map.getClass().getMethod(lookup, int.class, int.class).invoke(map, x * 32, y * 32)).intValue();
+  }
+
+  /** The house on tile (x, y), or null. */
+  Object houseAt(int x, int y) throws Exception
+  {
+    for (Object house : (java.util.Vector) get("houses"))
+    {
+      if (getInt(house, "lotId") == cell("getLotId", x, y)) {
+        return house;
+      }
+    }
+    return null;
   }
 
   /** Presses a key and waits until the game has handled it. */
