@@ -720,8 +720,8 @@ public final class GameCanvas extends FullCanvas
       }
       else
       {
-        handleCell(player);
         setPlayerState(player, player.direction + 0);
+        handleCell(player);
       }
     }
   }
