@@ -69,9 +69,7 @@ public final class Menu
     else if ((this.columns == 1) && down) moveSelection(1);
     else if ((this.rows == 1) && ((key == -3) || (key == 52))) moveSelection(-1);
     else if ((this.rows == 1) && ((key == -4) || (key == 54))) moveSelection(1);
-    else if (GameCanvas.isConfirmKey(key)) {
-      canvas.onMenuAction(this, getSelected());
-    }
+    else if (GameCanvas.isConfirmKey(key)) canvas.onMenuAction(this, getSelected());
   }
 
   private void moveSelection(int delta)

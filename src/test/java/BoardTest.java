@@ -148,21 +148,11 @@ public class BoardTest
     assertEquals(28500, Phone.getInt(second, "savings"));
   }
 
-  /** Keeps the computers walking one cell a turn along the bottom row. */
-  private void parkComputers() throws Exception
-  {
-    for (int i = 1; i < 3; i++)
-    {
-      Phone.place(this.phone.player(i), 4, 14, 1);
-      Phone.rollsOne(this.phone.player(i), 1000);
-    }
-  }
-
   @Test
   public void aFreeStreetIsOfferedAtItsPrice() throws Exception
   {
     this.phone = Phone.playing(0);
-    parkComputers();
+    this.phone.parkComputers();
     Object user = this.phone.player(0);
     Phone.set(user, "cash", 50);
     this.phone.userRollsOneFrom(12, 11, 2);

@@ -93,6 +93,16 @@ final class Phone
     ((java.util.Vector) get(player, "cards")).removeAllElements();
   }
 
+  /** Keeps the computers walking one cell a turn along the bottom row, away from the user's tests. */
+  void parkComputers() throws Exception
+  {
+    for (int i = 1; i < 3; i++)
+    {
+      place(player(i), 4, 14, 1);
+      rollsOne(player(i), 1000);
+    }
+  }
+
   /** On the user's turn, puts the user on tile (x, y) and rolls a 1 from there. */
   void userRollsOneFrom(int x, int y, int direction) throws Exception
   {

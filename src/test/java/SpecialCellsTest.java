@@ -27,11 +27,7 @@ public class SpecialCellsTest
   {
     this.phone = Phone.playing(0);
     this.user = this.phone.player(0);
-    for (int i = 1; i < 3; i++)
-    {
-      Phone.place(this.phone.player(i), 4, 14, 1);
-      Phone.rollsOne(this.phone.player(i), 1000);
-    }
+    this.phone.parkComputers();
   }
 
   private void money(int cash, int savings) throws Exception
