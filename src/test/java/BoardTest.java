@@ -111,6 +111,7 @@ public class BoardTest
   public void theRoadIsOneLoopWalkedBothWays() throws Exception
   {
     this.phone = Phone.playing(0);
+    this.phone.parkComputers();
     Object user = this.phone.player(0);
     for (int lap = 0; lap < 2; lap++)
     {
