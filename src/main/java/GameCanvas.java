@@ -504,8 +504,15 @@ public final class GameCanvas extends FullCanvas
 
   private void addGoods()
   {
+    this.canAffordGoods = true;
     for (int i = 0; i < this.goodsCounts.length; i++)
-      if (this.goodsCounts[i] != 0)
+    {
+      int index = findGoodsIndex(this.players[this.currentPlayer], i);
+      if ((index != -1) && (((OwnedItem)this.players[this.currentPlayer].cards.elementAt(index)).count + this.goodsCounts[i] > 9))
+        this.canAffordGoods = false;
+    }
+    for (int i = 0; i < this.goodsCounts.length; i++)
+      if ((this.goodsCounts[i] != 0) && this.canAffordGoods)
         addGoods(this.players[this.currentPlayer], i, this.goodsCounts[i]);
   }
 

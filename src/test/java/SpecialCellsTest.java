@@ -118,6 +118,21 @@ public class SpecialCellsTest
     this.phone.userRollsOneFrom(10, 3, 0);
     this.phone.waitState(20);
     this.phone.key(Phone.RIGHT);
+    this.phone.key(Phone.DOWN);
+    keys(Phone.RIGHT, 8);
+    for (int i = 0; i < 2; i++)
+    {
+      this.phone.key(Phone.LEFT_SOFT);
+      assertEquals("卡片超过最大持有数！", this.phone.get("messageText"));
+      this.phone.waitState(20);
+    }
+    keys(Phone.LEFT, 7);
+    this.phone.key(Phone.UP);
+    keys(Phone.RIGHT, 6);
+    this.phone.key(Phone.LEFT_SOFT);
+    this.phone.waitState(20);
+    assertEquals(3, held(0));
+    assertEquals(2, held(1));
     this.phone.key(Phone.RIGHT_SOFT);
     assertEquals(9, this.phone.state());
     money(14650, 30000);
