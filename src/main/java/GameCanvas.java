@@ -1067,7 +1067,7 @@ public final class GameCanvas extends FullCanvas
   {
     loaded = false;
     this.loadingImage = loadImage("/Image/loading.png");
-    new EClosure2(Main.instance);
+    new Loader(Main.instance);
     state = 2;
     this.busy = true;
   }

@@ -1,10 +1,10 @@
 /** The loader: loads the screen GameCanvas.nextState names on a thread of its own. */
-public final class EClosure2
+public final class Loader
   implements Runnable
 {
   private Main main;
 
-  public EClosure2(Main main)
+  public Loader(Main main)
   {
     this.main = main;
     new Thread(this).start();
