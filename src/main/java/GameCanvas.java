@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas
 
   public int animFrame;
 
-  public int playerIndex;
+  public int userPlayerId;
 
   public int mapIndex;
 
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas
 
   public Player cursor;
 
-  public Player tempPlayer;
+  public Player houseSprite;
 
   public int currentPlayer;
 
@@ -186,13 +186,13 @@ public final class GameCanvas extends FullCanvas
 
   public int buyDialogTimer;
 
-  public int pickArg;
+  public int pickCardIndex;
 
   public int pickCount;
 
-  public int lastGain = 0;
+  public int previousCount = 0;
 
-  public boolean canAffordGoods = false;
+  public boolean goodsFit = false;
 
   public int houseLevel = 0;
 
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas
         showSystemMenu();
         break;
       default:
-        if ((this.players[this.currentPlayer].playerId == this.playerIndex) && (this.map.focused)) {
+        if ((this.players[this.currentPlayer].playerId == this.userPlayerId) && (this.map.focused)) {
           this.actionMenu.handleKey(key);
         }
       }
@@ -346,12 +346,12 @@ public final class GameCanvas extends FullCanvas
       loadMainMenu();
       break;
     case 15:
-      if (this.players[this.currentPlayer].playerId == this.playerIndex) {
+      if (this.players[this.currentPlayer].playerId == this.userPlayerId) {
         this.buyConfirmMenu.handleKey(key);
       }
       break;
     case 16:
-      if (this.players[this.currentPlayer].playerId == this.playerIndex) {
+      if (this.players[this.currentPlayer].playerId == this.userPlayerId) {
         this.upgradeConfirmMenu.handleKey(key);
       }
       break;
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas
       }
       break;
     case 18:
-      if (this.players[this.currentPlayer].playerId == this.playerIndex) {
+      if (this.players[this.currentPlayer].playerId == this.userPlayerId) {
         this.bankMenu.handleKey(key);
       }
       break;
@@ -378,7 +378,7 @@ public final class GameCanvas extends FullCanvas
           amount = sumBankDigits(this.bankDigits);
           if (amount <= this.players[this.currentPlayer].cash)
           {
-            addDebt(this.players[this.currentPlayer], amount);
+            addSavings(this.players[this.currentPlayer], amount);
             addMoney(this.players[this.currentPlayer], -amount);
             closeBankDialog();
           }
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas
           amount = sumBankDigits(this.bankDigits);
           if (amount <= this.players[this.currentPlayer].savings)
           {
-            addDebt(this.players[this.currentPlayer], -amount);
+            addSavings(this.players[this.currentPlayer], -amount);
             addMoney(this.players[this.currentPlayer], amount);
             closeBankDialog();
           }
@@ -444,7 +444,7 @@ public final class GameCanvas extends FullCanvas
         if (totalGoodsValue() <= this.players[this.currentPlayer].cash)
         {
           addGoods();
-          if (this.canAffordGoods)
+          if (this.goodsFit)
           {
             addMoney(this.players[this.currentPlayer], -totalGoodsValue());
             closeShop();
@@ -504,15 +504,15 @@ public final class GameCanvas extends FullCanvas
 
   private void addGoods()
   {
-    this.canAffordGoods = true;
+    this.goodsFit = true;
     for (int i = 0; i < this.goodsCounts.length; i++)
     {
       int index = findGoodsIndex(this.players[this.currentPlayer], i);
       if ((index != -1) && (((OwnedItem)this.players[this.currentPlayer].cards.elementAt(index)).count + this.goodsCounts[i] > 9))
-        this.canAffordGoods = false;
+        this.goodsFit = false;
     }
     for (int i = 0; i < this.goodsCounts.length; i++)
-      if ((this.goodsCounts[i] != 0) && this.canAffordGoods)
+      if ((this.goodsCounts[i] != 0) && this.goodsFit)
         addGoods(this.players[this.currentPlayer], i, this.goodsCounts[i]);
   }
 
@@ -522,20 +522,20 @@ public final class GameCanvas extends FullCanvas
     if (index != -1)
     {
       OwnedItem item = (OwnedItem)player.cards.elementAt(index);
-      this.lastGain = item.count;
+      this.previousCount = item.count;
       item.count += amount;
-      if (item.count > 9) { this.canAffordGoods = false; item.count = this.lastGain; } else {
-        this.canAffordGoods = true;
+      if (item.count > 9) { this.goodsFit = false; item.count = this.previousCount; } else {
+        this.goodsFit = true;
       }
     }
     else
     {
       OwnedItem item = new OwnedItem();
       item.cardType = cardType;
-      this.lastGain = item.count;
+      this.previousCount = item.count;
       item.count += amount;
-      if (item.count > 9) { this.canAffordGoods = false; item.count = this.lastGain; } else {
-        this.canAffordGoods = true;
+      if (item.count > 9) { this.goodsFit = false; item.count = this.previousCount; } else {
+        this.goodsFit = true;
       }
       player.cards.addElement(item);
     }
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas
             showGameWin();
             break;
           }
-          if ((this.players[this.currentPlayer].playerId == this.playerIndex) && (this.players[this.currentPlayer].cash <= 0) && (this.players[this.currentPlayer].savings <= 0))
+          if ((this.players[this.currentPlayer].playerId == this.userPlayerId) && (this.players[this.currentPlayer].cash <= 0) && (this.players[this.currentPlayer].savings <= 0))
           {
             showGameOver();
             break;
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas
           if (this.map.focused)
           {
             if (!this.players[this.currentPlayer].turnDone) {
-              handlePlayerLanding(this.players[this.currentPlayer]);
+              playComputerTurn(this.players[this.currentPlayer]);
             }
             updatePlayer(this.players[this.currentPlayer]);
             if ((this.players[this.currentPlayer].turnDone) && (this.messageTimer <= 0)) {
@@ -754,9 +754,9 @@ public final class GameCanvas extends FullCanvas
     return player;
   }
 
-  private void handlePlayerLanding(Player player)
+  private void playComputerTurn(Player player)
   {
-    if (player.playerId == this.playerIndex) return;
+    if (player.playerId == this.userPlayerId) return;
     if (player.bankrupt)
     {
       nextTurn();
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas
     switch (cellType = this.map.getCellType(player.posX, player.posY))
     {
     case 0:
-      if (player.playerId == this.playerIndex)
+      if (player.playerId == this.userPlayerId)
       {
         showBankMenu();
       }
@@ -843,13 +843,13 @@ public final class GameCanvas extends FullCanvas
         value = (player.cash - player.savings) / 10;
         if (value > 0)
         {
-          addDebt(player, value);
+          addSavings(player, value);
           addMoney(player, -value);
           closeBankDialog();
         }
         else if (value < 0)
         {
-          addDebt(player, value);
+          addSavings(player, value);
           addMoney(player, -value);
           closeBankDialog();
         }
@@ -866,7 +866,7 @@ public final class GameCanvas extends FullCanvas
       buyRandomCard();
       break;
     case 3:
-      if (this.players[this.currentPlayer].playerId == this.playerIndex)
+      if (this.players[this.currentPlayer].playerId == this.userPlayerId)
         showShop();
       else
         closeBuyConfirm();
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas
 
     house.x += 16;
     house.y += 32;
-    house.sprite = this.tempPlayer;
+    house.sprite = this.houseSprite;
     house.sprite.visible = true;
     setPlayerState(house.sprite, house.owner * 4);
     addMoney(player, -this.rentPrices[(house.type - 5)]);
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private static void addDebt(Player player, int amount) {
+  private static void addSavings(Player player, int amount) {
     player.savings += amount;
 
     if (player.savings < 0)
@@ -1420,20 +1420,20 @@ public final class GameCanvas extends FullCanvas
       {
         if (payer.cash <= 0)
         {
-          addDebt(payer, -toll);
+          addSavings(payer, -toll);
         }
         else
         {
           rest = toll - payer.cash;
           addMoney(payer, -payer.cash);
-          addDebt(payer, -rest);
+          addSavings(payer, -rest);
         }
       }
       else
       {
         toll = payer.cash + payer.savings;
         addMoney(payer, -payer.cash);
-        addDebt(payer, -payer.savings);
+        addSavings(payer, -payer.savings);
       }
     }
     addMoney(owner, toll);
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends FullCanvas
     }
     else if (menu == this.selectMenu)
     {
-      this.playerIndex = index;
+      this.userPlayerId = index;
       loadPlay();
     }
     else if (menu == this.bankMenu)
@@ -1636,12 +1636,12 @@ public final class GameCanvas extends FullCanvas
     else if (menu == this.playerPickMenu) {
       if (this.pickCount == 3)
       {
-        useCard(this.players[index], this.pickArg);
+        useCard(this.players[index], this.pickCardIndex);
         closePickMenu();
       }
       else if (this.pickCount == 2)
       {
-        useCard(this.players[(index + 1)], this.pickArg);
+        useCard(this.players[(index + 1)], this.pickCardIndex);
         closePickMenu();
       }
     }
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends FullCanvas
       if (((owner = houseOwnerAt(this.map.getLotId(target.posX, target.posY))) == -1) || (owner == target.playerId))
       {
         this.messageText = "无法使用卡片";
-        if (this.players[this.currentPlayer].playerId == this.playerIndex)
+        if (this.players[this.currentPlayer].playerId == this.userPlayerId)
           showMessage((byte) 21);
         else {
           showMessage((byte) 9);
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas
       if ((owner = houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY))) == -1)
       {
         this.messageText = "无法使用卡片";
-        if (target.playerId == this.playerIndex)
+        if (target.playerId == this.userPlayerId)
           showMessage((byte) 21);
         else {
           showMessage((byte) 9);
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas
       if ((owner = houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY))) == -1)
       {
         this.messageText = "无法使用卡片";
-        if (target.playerId == this.playerIndex)
+        if (target.playerId == this.userPlayerId)
           showMessage((byte) 21);
         else {
           showMessage((byte) 9);
@@ -1790,14 +1790,14 @@ public final class GameCanvas extends FullCanvas
   {
     Image[] images = new Image[count];
     this.playerPickMenu = new Menu(images, 4, 4, images.length, 1);
-    this.pickArg = cardIndex;
+    this.pickCardIndex = cardIndex;
     this.pickCount = count;
     state = 22;
   }
 
   private void closePickMenu() {
     this.playerPickMenu = null;
-    this.pickArg = -1;
+    this.pickCardIndex = -1;
     this.pickCount = -1;
   }
 
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends FullCanvas
       this.map = new GameMap(this);
       this.map.load("/Image/map.png", new StringBuffer("/Image/map").append(this.mapIndex).append(".bin").toString(), 0);
       int[] order = new int[] { 0, 1, 2 };
-      shuffleToFront(order, this.playerIndex);
+      shuffleToFront(order, this.userPlayerId);
       this.players = new Player[3];
       for (int i = 0; i < this.players.length; i++) {
         this.players[i] = createPlayer(order[i]);
@@ -1877,8 +1877,8 @@ public final class GameCanvas extends FullCanvas
 
       loadResources(this.cursor.resources);
       this.cursor.visible = false;
-      this.tempPlayer = new Player(new int[] { 8, 9 });
-      loadResources(this.tempPlayer.resources);
+      this.houseSprite = new Player(new int[] { 8, 9 });
+      loadResources(this.houseSprite.resources);
       this.goodsImages = new Image[6];
       for (int i = 0; i < this.goodsImages.length; i++) {
         this.goodsImages[i] = loadImage(new StringBuffer("/Image/goods").append(i).append(".png").toString());
@@ -1921,12 +1921,12 @@ public final class GameCanvas extends FullCanvas
       if ((str = resourceNames[index]).endsWith("png"))
         resourceCache[index] = loadImage(new StringBuffer("/Image/").append(resourceNames[index]).toString());
       else if (str.endsWith("bin"))
-        resourceCache[index] = loadMapData(new StringBuffer("/Image/").append(resourceNames[index]).toString());
+        resourceCache[index] = loadSpriteData(new StringBuffer("/Image/").append(resourceNames[index]).toString());
     }
     return resourceCache[index];
   }
 
-  private static Sprite getMapData(int[] indices)
+  private static Sprite getSpriteData(int[] indices)
   {
     return (Sprite)resourceCache[indices[(indices.length - 1)]];
   }
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends FullCanvas
     return image;
   }
 
-  private static Sprite loadMapData(String path)
+  private static Sprite loadSpriteData(String path)
   {
     Sprite sprite = null;
     try
@@ -2295,13 +2295,13 @@ public final class GameCanvas extends FullCanvas
 
         for (int i = 0; i < this.actionMenu.columns; i++)
         {
-          if ((i == this.actionMenu.getSelected()) && (this.players[this.currentPlayer].playerId == this.playerIndex))
+          if ((i == this.actionMenu.getSelected()) && (this.players[this.currentPlayer].playerId == this.userPlayerId))
             drawImageRegion(graphics, this.uiFgUp, topX + 30 + i * 30, 9, i * 22, 0, 22, 24);
           else {
             drawImageRegion(graphics, this.uiFgUp, topX + 30 + i * 30, 4, i * 22, 0, 22, 24);
           }
         }
-        if ((this.actionMenu.getSelected() != -1) && (this.players[this.currentPlayer].playerId == this.playerIndex))
+        if ((this.actionMenu.getSelected() != -1) && (this.players[this.currentPlayer].playerId == this.userPlayerId))
         {
           graphics.drawImage(this.uiPoint, topX + 40 + this.actionMenu.getSelected() * 30, 20, 20);
         }
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends FullCanvas
   private static boolean advanceAnim(Player player)
   {
     boolean finished = false;
-    Sprite sprite = getMapData(player.resources);
+    Sprite sprite = getSpriteData(player.resources);
     player.anim[3] += 1;
     if (player.anim[3] < sprite.animations[player.anim[1]][((player.anim[2] << 1) + 1)]) {
       return false;
@@ -2651,12 +2651,12 @@ public final class GameCanvas extends FullCanvas
       player.anim[2] = (player.loopFrame != -1 ? player.loopFrame : 0);
       finished = true;
     }
-    player.anim[0] = frameTile(sprite, player.anim[1], player.anim[2]);
+    player.anim[0] = stepFrame(sprite, player.anim[1], player.anim[2]);
     player.anim[3] = 0;
     return finished;
   }
 
-  private static int frameTile(Sprite sprite, int animation, int step) {
+  private static int stepFrame(Sprite sprite, int animation, int step) {
     return sprite.animations[animation][(step << 1)] & 0xFF;
   }
 
@@ -2721,39 +2721,39 @@ public final class GameCanvas extends FullCanvas
 
   private static int[] transformOffset(int anchor, int width, int height)
   {
-    int i = 0;
-    int j = 0;
+    int offsetX = 0;
+    int offsetY = 0;
     switch (anchor)
     {
     case 3:
-      i = width >> 1;
-      j = height >> 1;
+      offsetX = width >> 1;
+      offsetY = height >> 1;
       break;
     case 6:
-      j = height >> 1;
+      offsetY = height >> 1;
       break;
     case 10:
-      i = width;
-      j = height >> 1;
+      offsetX = width;
+      offsetY = height >> 1;
       break;
     case 17:
-      i = width >> 1;
+      offsetX = width >> 1;
       break;
     case 24:
-      i = width;
+      offsetX = width;
       break;
     case 33:
-      i = width >> 1;
-      j = height;
+      offsetX = width >> 1;
+      offsetY = height;
       break;
     case 36:
-      j = height;
+      offsetY = height;
       break;
     case 40:
-      i = width;
-      j = height;
+      offsetX = width;
+      offsetY = height;
     }
-    return new int[] { -i, -j };
+    return new int[] { -offsetX, -offsetY };
   }
 
   private static void setAnim(Player player, int animation, boolean force) {
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends FullCanvas
       player.anim[1] = animation;
       player.anim[2] = 0;
       player.anim[3] = 0;
-      player.anim[0] = (getMapData(player.resources).animations[player.anim[1]][(player.anim[2] << 1)] & 0xFF);
+      player.anim[0] = (getSpriteData(player.resources).animations[player.anim[1]][(player.anim[2] << 1)] & 0xFF);
       player.animDone = false;
     }
   }

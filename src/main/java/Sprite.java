@@ -1,4 +1,4 @@
-/** Sprite data as GameCanvas.loadMapData reads it from a .bin file. */
+/** Sprite data as GameCanvas.loadSpriteData reads it from a .bin file. */
 public final class Sprite
 {
   public String[] imageNames;

@@ -195,7 +195,7 @@ final class Phone
 
   boolean isUsersTurn() throws Exception
   {
-    return getInt(current(), "playerId") == getInt("playerIndex");
+    return getInt(current(), "playerId") == getInt("userPlayerId");
   }
 
   int state() throws Exception
