@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas
   public static byte pauseState;
   public static byte nextState;
   public static byte pendingState;
-  public static final Font font = Font.getFont(0, 0, 0);
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   public boolean busy = false;
 
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas
 
   public static boolean isConfirmKey(int key)
   {
-    if ((key == -6) || (key == 53) || (key == -5)) {
+    if ((key == -6) || (key == KEY_NUM5) || (key == -5)) {
       return true;
     }
     return false;
@@ -227,16 +227,16 @@ public final class GameCanvas extends FullCanvas
     {
       switch (getGameAction(key))
       {
-      case 1:
+      case UP:
         key = -1;
         break;
-      case 2:
+      case LEFT:
         key = -3;
         break;
-      case 6:
+      case DOWN:
         key = -2;
         break;
-      case 5:
+      case RIGHT:
         key = -4;
       }
     }
@@ -405,28 +405,28 @@ public final class GameCanvas extends FullCanvas
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         this.bankDigitCursor += 1;
         if (this.bankDigitCursor > this.bankDigits.length - 1) {
           this.bankDigitCursor = 0;
         }
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         this.bankDigitCursor -= 1;
         if (this.bankDigitCursor < 0) {
           this.bankDigitCursor = (this.bankDigits.length - 1);
         }
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         this.bankDigits[this.bankDigitCursor] -= 1;
         if (this.bankDigits[this.bankDigitCursor] < 0) {
           this.bankDigits[this.bankDigitCursor] = 9;
         }
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         this.bankDigits[this.bankDigitCursor] += 1;
         if (this.bankDigits[this.bankDigitCursor] > 9) {
           this.bankDigits[this.bankDigitCursor] = 0;
@@ -462,14 +462,14 @@ public final class GameCanvas extends FullCanvas
         }
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         this.goodsCounts[this.goodsMenu.getSelected()] += 1;
         if (this.goodsCounts[this.goodsMenu.getSelected()] > 9) {
           this.goodsCounts[this.goodsMenu.getSelected()] = 9;
         }
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         this.goodsCounts[this.goodsMenu.getSelected()] -= 1;
         if (this.goodsCounts[this.goodsMenu.getSelected()] < 0) {
           this.goodsCounts[this.goodsMenu.getSelected()] = 0;
@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCanvas
         repaint();
         serviceRepaints();
         long elapsed = System.currentTimeMillis() - start;
-        if (elapsed <= 75L) {
+        if (elapsed <= frameDelay) {
           try {
             Thread.sleep(frameDelay - elapsed);
           } catch (Exception e) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,8 +55,8 @@ public final class Menu
 
   public void handleKey(int key)
   {
-    boolean up = (key == -1) || (key == 50);
-    boolean down = (key == -2) || (key == 56);
+    boolean up = (key == -1) || (key == Canvas.KEY_NUM2);
+    boolean down = (key == -2) || (key == Canvas.KEY_NUM8);
     if (!this.active)
     {
       if ((this.lines != null) && (this.scrollable))
@@ -67,8 +68,8 @@ public final class Menu
     }
     if ((this.columns == 1) && up) moveSelection(-1);
     else if ((this.columns == 1) && down) moveSelection(1);
-    else if ((this.rows == 1) && ((key == -3) || (key == 52))) moveSelection(-1);
-    else if ((this.rows == 1) && ((key == -4) || (key == 54))) moveSelection(1);
+    else if ((this.rows == 1) && ((key == -3) || (key == Canvas.KEY_NUM4))) moveSelection(-1);
+    else if ((this.rows == 1) && ((key == -4) || (key == Canvas.KEY_NUM6))) moveSelection(1);
     else if (GameCanvas.isConfirmKey(key)) canvas.onMenuAction(this, getSelected());
   }
 
