@@ -828,9 +828,9 @@ public final class GameCanvas extends FullCanvas
 
   private void handleCell(Player player)
   {
-    int cellType;
+    int cellType = this.map.getCellType(player.posX, player.posY);
     int value;
-    switch (cellType = this.map.getCellType(player.posX, player.posY))
+    switch (cellType)
     {
     case 0:
       if (player.playerId == this.userPlayerId)
@@ -901,12 +901,12 @@ public final class GameCanvas extends FullCanvas
     int x = player.posX;
     int y = player.posY;
 
-    if (direction == 0) x -= 32;
-    else if (direction == 1) { x += 32; }
-    else if (direction == 2) y -= 32;
-    else y += 32;
-    int roadType;
-    if (((roadType = this.map.getRoadType(x, y)) >= 0) && ((roadType != 3) || (this.map.getRoadType(player.posX, player.posY) != 3)))
+    if (direction == 0) x -= this.map.tileWidth;
+    else if (direction == 1) { x += this.map.tileWidth; }
+    else if (direction == 2) y -= this.map.tileHeight;
+    else y += this.map.tileHeight;
+    int roadType = this.map.getRoadType(x, y);
+    if ((roadType >= 0) && ((roadType != 3) || (this.map.getRoadType(player.posX, player.posY) != 3)))
     {
       player.moveChecked = true;
       return true;
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends FullCanvas
 
   private void buyLand(Player player)
   {
-    House house;
-    (house = new House()).type = this.map.getCellType(player.posX, player.posY);
+    House house = new House();
+    house.type = this.map.getCellType(player.posX, player.posY);
     house.lotId = this.map.getLotId(player.posX, player.posY);
     house.level = 0;
     house.owner = player.playerId;
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends FullCanvas
     int count = 0;
     for (int k = 0; k < this.houses.size(); k++)
     {
-      House other;
-      if ((other = (House)this.houses.elementAt(k)).type == house.type)
+      House other = (House)this.houses.elementAt(k);
+      if (other.type == house.type)
         if (other.owner == house.owner)
           count++;
     }
@@ -1665,8 +1665,7 @@ public final class GameCanvas extends FullCanvas
         break;
       }
 
-      House house;
-      (house = (House)this.houses.elementAt(houseIndexAt(this.map.getLotId(target.posX, target.posY)))).owner = target.playerId;
+      ((House)this.houses.elementAt(houseIndexAt(this.map.getLotId(target.posX, target.posY)))).owner = target.playerId;
       this.messageText = (this.playerNames[this.players[this.currentPlayer].playerId] + "使用了抢地卡");
       showMessage((byte) 9);
       removeGoods(this.players[this.currentPlayer], item.cardType);
@@ -1680,7 +1679,7 @@ public final class GameCanvas extends FullCanvas
       removeGoods(this.players[this.currentPlayer], item.cardType);
       break;
     case 2:
-      if ((owner = houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY))) == -1)
+      if (houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY)) == -1)
       {
         this.messageText = "无法使用卡片";
         if (target.playerId == this.userPlayerId)
@@ -1705,7 +1704,7 @@ public final class GameCanvas extends FullCanvas
       }
       break;
     case 3:
-      if ((owner = houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY))) == -1)
+      if (houseOwnerAt(this.map.getLotId(this.players[this.currentPlayer].posX, this.players[this.currentPlayer].posY)) == -1)
       {
         this.messageText = "无法使用卡片";
         if (target.playerId == this.userPlayerId)
@@ -1803,8 +1802,8 @@ public final class GameCanvas extends FullCanvas
 
   private Player createPlayer(int id)
   {
-    Player player;
-    (player = new Player()).playerId = id;
+    Player player = new Player();
+    player.playerId = id;
     switch (id)
     {
     case 0:
@@ -1829,8 +1828,8 @@ public final class GameCanvas extends FullCanvas
     loadResources(player.resources);
     player.cash = 15000;
     player.savings = 30000;
-    player.posX = (32 * this.spawnPositions[this.mapIndex][id][0]);
-    player.posY = (32 * this.spawnPositions[this.mapIndex][id][1]);
+    player.posX = (this.map.tileWidth * this.spawnPositions[this.mapIndex][id][0]);
+    player.posY = (this.map.tileHeight * this.spawnPositions[this.mapIndex][id][1]);
     player.direction = this.startDirections[this.mapIndex][id];
     setPlayerState(player, player.direction + 0);
     player.speed = 4;
@@ -1917,11 +1916,11 @@ public final class GameCanvas extends FullCanvas
   {
     if (resourceCache[index] == null)
     {
-      String str;
-      if ((str = resourceNames[index]).endsWith("png"))
-        resourceCache[index] = loadImage(new StringBuffer("/Image/").append(resourceNames[index]).toString());
-      else if (str.endsWith("bin"))
-        resourceCache[index] = loadSpriteData(new StringBuffer("/Image/").append(resourceNames[index]).toString());
+      String name = resourceNames[index];
+      if (name.endsWith("png"))
+        resourceCache[index] = loadImage(new StringBuffer("/Image/").append(name).toString());
+      else if (name.endsWith("bin"))
+        resourceCache[index] = loadSpriteData(new StringBuffer("/Image/").append(name).toString());
     }
     return resourceCache[index];
   }
@@ -1949,8 +1948,8 @@ public final class GameCanvas extends FullCanvas
     try
     {
       sprite = new Sprite();
-      DataInputStream stream;
-      int imageCount = readValue(stream = new DataInputStream(path.getClass().getResourceAsStream(path)), 0, true);
+      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      int imageCount = readValue(stream, 0, true);
 
       int moduleSize = readValue(stream, 0, true);
       int moduleCount = readValue(stream, 1, true);
@@ -2184,8 +2183,6 @@ public final class GameCanvas extends FullCanvas
       {
         this.map.draw(graphics);
 
-        this.houses.size();
-        this.houses.size();
         // Draw houses and players ordered by their y position
         int[] houseY = new int[this.houses.size()];
         int[] houseOrder = new int[this.houses.size()];
@@ -2460,11 +2457,10 @@ public final class GameCanvas extends FullCanvas
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     for (int i = 0; i < text.length(); i++) {
-      int digit = text.substring(i, i + 1).hashCode() - 48;
+      int digit = text.charAt(i) - '0';
       int drawX = i * (digitWidth + spacing) + x;
-      int drawY = y;
-      graphics.setClip(drawX, drawY, digitWidth, image.getHeight());
-      graphics.drawImage(image, drawX - digit * digitWidth, drawY, 20);
+      graphics.setClip(drawX, y, digitWidth, image.getHeight());
+      graphics.drawImage(image, drawX - digit * digitWidth, y, 20);
     }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -2620,8 +2616,8 @@ public final class GameCanvas extends FullCanvas
 
       short drawnWidth = rotate ? height : width;
       short drawnHeight = rotate ? width : height;
-      int drawX = partX - (flipX ^ rotate ? drawnWidth : (short)0);
-      int drawY = partY - (flipY ? drawnHeight : (short)0);
+      int drawX = partX - (flipX ^ rotate ? drawnWidth : 0);
+      int drawY = partY - (flipY ? drawnHeight : 0);
       int transform;
       int rotation;
       if (rotate)
