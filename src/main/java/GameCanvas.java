@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas
 
   public String[] cardNames = { "抢地卡", "乌龟卡", "拆房卡", "建房卡", "查税卡", "转向卡" };
 
-  public boolean dirChosen;
+  public boolean diceRolled;
 
   public long lastTime;
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
               default:
-                this.dirChosen = true;
+                this.diceRolled = true;
                 this.players[this.currentPlayer].steps = (this.cursor.state - 1);
                 setPlayerState(this.cursor, 0);
                 this.cursor.visible = false;
@@ -705,12 +705,12 @@ public final class GameCanvas extends FullCanvas
     case 1:
     case 2:
     case 3:
-      if (this.dirChosen)
+      if (this.diceRolled)
       {
         player.startX = player.posX;
         player.startY = player.posY;
         player.moveChecked = false;
-        this.dirChosen = false;
+        this.diceRolled = false;
         setPlayerState(player, player.direction + 4);
       }
       break;
@@ -766,7 +766,7 @@ public final class GameCanvas extends FullCanvas
       switch (state)
       {
       case 9:
-        if ((player.state > 3) || (this.dirChosen) || (this.cursor.visible)) break;
+        if ((player.state > 3) || (this.diceRolled) || (this.cursor.visible)) break;
         int chance = Math.abs(this.random.nextInt() % 100);
         if ((chance < 10) && (player.cards.size() > 0) && (!player.usedCard))
         {

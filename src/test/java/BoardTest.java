@@ -119,7 +119,7 @@ public class BoardTest
       Phone.place(user, 12, 7, lap == 0 ? 2 : 3);
       Phone.set(user, "reversed", lap == 1);
       Phone.set(user, "steps", 44);
-      this.phone.set("dirChosen", true);
+      this.phone.set("diceRolled", true);
       walk(user);
       assertEquals(12 * 32, Phone.getInt(user, "posX"));
       assertEquals(7 * 32, Phone.getInt(user, "posY"));

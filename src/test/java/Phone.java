@@ -75,7 +75,7 @@ final class Phone
   {
     waitUntil("the user's turn", () -> (state() == 9) && isUsersTurn() && (boolean) get(get("map"), "focused")
         && !(boolean) get(get("cursor"), "visible") && (getInt(current(), "state") < 4) && (getInt(current(), "steps") == 0)
-        && !(boolean) get("dirChosen") && (boolean) get(get("actionMenu"), "active"));
+        && !(boolean) get("diceRolled") && (boolean) get(get("actionMenu"), "active"));
   }
 
   /** Puts a piece on tile (x, y), facing direction (0 left, 1 right, 2 up, 3 down). */
